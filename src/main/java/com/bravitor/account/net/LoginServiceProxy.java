@@ -9,12 +9,10 @@ import android.util.Log;
 import com.bravitor.account.ui.BaseFragment;
 import com.bravitor.account.util.AccountUtils;
 import com.bravitor.account.util.DeviceUtils;
-import com.bravitor.account.util.GlobalUtils;
 import com.bravitor.account.util.MutilChannelPackageUtils;
 import com.bravitor.account.util.NetUtils;
 import com.bravitor.account.util.PackageUtils;
 import com.bravitor.account.util.SimInfoUtils;
-import com.bravitor.account.util.security.GlobalSecurityUtils;
 
 import java.io.BufferedReader;
 import java.io.DataOutputStream;
@@ -210,7 +208,7 @@ public class LoginServiceProxy {
 		signStr.append("&");
 		signStr.append(ext_json);
 
-		String sign = GlobalSecurityUtils.getSign(signStr.toString(), GlobalUtils.getOpenKey());
+		String sign = SignUtils.getSign(signStr.toString(), AccountUtils.getOpenKey());
 		HashMap<String, String> params = new HashMap<String, String>();
 		try {
 			params.put("appID", AccountUtils.getAPPID());

@@ -1,6 +1,7 @@
 package com.bravitor.account.net;
 
 import com.bravitor.account.util.YDLogger;
+import com.sun.mail.util.BASE64EncoderStream;
 
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
