@@ -63,16 +63,17 @@ public abstract class SdkTestSupport {
     /** Each test is a fresh game process: the SDK's singletons keep the first activity they see. */
     @Before
     public void newGameProcess() throws Exception {
-        clearStatic(WebViewJsFunction.class, "mPayJsBridgeInstance");
-        clearStatic(UserCenterWebView.class, "mUserCenterWebView");
-        clearStatic(LoginServiceProxy.class, "sInstance");
+        setStatic(WebViewJsFunction.class, "mPayJsBridgeInstance", null);
+        setStatic(UserCenterWebView.class, "mUserCenterWebView", null);
+        setStatic(LoginServiceProxy.class, "sInstance", null);
+        setStatic(LoginSDKActivity.class, "login_flag", false);
         game = Robolectric.buildActivity(Activity.class).setup().get();
     }
 
-    private static void clearStatic(Class<?> type, String name) throws Exception {
+    private static void setStatic(Class<?> type, String name, Object value) throws Exception {
         Field field = type.getDeclaredField(name);
         field.setAccessible(true);
-        field.set(null, null);
+        field.set(null, value);
     }
 
     /** Runs the main looper until the condition holds, while replies come in from the server. */

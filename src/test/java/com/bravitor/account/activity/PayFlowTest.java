@@ -157,6 +157,7 @@ public class PayFlowTest extends SdkTestSupport {
         broadcast("WX_OK");
         await(() -> results.size() == 2);
         assertEquals(200, (int) results.get(1));
+        assertTrue(ShadowLog.getLogsForTag("DCTrackingPoint").stream().anyMatch(l -> l.msg.startsWith("paymentSuccess o-wx 19.9")));
 
         broadcast("WX_FAIL");
         broadcast("WX_CANCEL");
