@@ -10,8 +10,6 @@ import android.widget.Button;
 import android.widget.EditText;
 
 import com.bravitor.account.activity.LoginSDKActivity;
-import com.bravitor.account.listener.OnLoginFragmentListener;
-import com.bravitor.account.util.MResource;
 import com.bravitor.account.util.PreferenceUtils;
 import com.bravitor.account.util.ResUtils;
 
@@ -27,25 +25,10 @@ public class RealNameFragment extends BaseFragment {
     private EditText realname_number;
     private Button btn_confirm;
 
-    public void setOnLoginFragmentListener(OnLoginFragmentListener onLoginFragmentListener) {
-        this.onLoginFragmentListener = onLoginFragmentListener;
-    }
-
-    @Override
-    public void onCreate(@Nullable Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        if (null == onLoginFragmentListener) {
-            throw new RuntimeException("onLoginFragmentListener can not null");
-        }
-    }
-
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        mYDAccountCallback = LoginSDKActivity.getLoginCallback();
-        this.getActivity().setFinishOnTouchOutside(false); //设置dialog外touch无效
-
-        rootView = inflater.inflate(MResource.getIdByName(getActivity().getApplication(), "layout", "yd_realname"), container, false);
+        rootView = inflateLayout(inflater, container, "yd_realname");
 
         real_name = rootView.findViewById(ResUtils.getId("real_name"));
         realname_number = rootView.findViewById(ResUtils.getId("realname_number"));

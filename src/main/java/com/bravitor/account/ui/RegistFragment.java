@@ -11,8 +11,6 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.bravitor.account.activity.LoginSDKActivity;
-import com.bravitor.account.listener.OnLoginFragmentListener;
-import com.bravitor.account.util.MResource;
 import com.bravitor.account.util.ResUtils;
 
 import org.json.JSONException;
@@ -29,25 +27,10 @@ public class RegistFragment extends BaseFragment {
     private EditText password_temp;
     private Button btn_regist;
 
-    public void setOnLoginFragmentListener(OnLoginFragmentListener onLoginFragmentListener) {
-        this.onLoginFragmentListener = onLoginFragmentListener;
-    }
-
-    @Override
-    public void onCreate(@Nullable Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        if (null == onLoginFragmentListener) {
-            throw new RuntimeException("onLoginFragmentListener can not null");
-        }
-    }
-
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        mYDAccountCallback = LoginSDKActivity.getLoginCallback();
-        this.getActivity().setFinishOnTouchOutside(false); //设置dialog外touch无效
-
-        rootView = inflater.inflate(MResource.getIdByName(getActivity().getApplication(), "layout", "yd_regist"), container, false);
+        rootView = inflateLayout(inflater, container, "yd_regist");
 
         initView();
         initEvent();

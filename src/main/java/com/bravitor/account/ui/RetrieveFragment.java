@@ -15,9 +15,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.bravitor.account.activity.LoginSDKActivity;
-import com.bravitor.account.listener.OnLoginFragmentListener;
 import com.bravitor.account.net.JsonResult;
-import com.bravitor.account.util.MResource;
 import com.bravitor.account.util.RegularUtils;
 import com.bravitor.account.util.ResUtils;
 import com.bravitor.account.util.ToastUtils;
@@ -40,25 +38,10 @@ public class RetrieveFragment extends BaseFragment {
 
     private CountDownTimer timeCount;
 
-    public void setOnLoginFragmentListener(OnLoginFragmentListener onLoginFragmentListener) {
-        this.onLoginFragmentListener = onLoginFragmentListener;
-    }
-
-    @Override
-    public void onCreate(@Nullable Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        if (null == onLoginFragmentListener) {
-            throw new RuntimeException("onLoginFragmentListener can not null");
-        }
-    }
-
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        mYDAccountCallback = LoginSDKActivity.getLoginCallback();
-        this.getActivity().setFinishOnTouchOutside(false); //设置dialog外touch无效
-
-        rootView = inflater.inflate(MResource.getIdByName(getActivity().getApplication(), "layout", "yd_retrieve"), container, false);
+        rootView = inflateLayout(inflater, container, "yd_retrieve");
 
         initView();
         initEvent();
