@@ -294,6 +294,7 @@ public class UserCenterWebView implements View.OnClickListener ,View.OnTouchList
     	jsBridge.register(new SimpleServerHandler("close") {
 			@Override
 			public void handle(String data, ServerCallback callback) {
+				mWebViewJsFunction.closeWebView(callback);
 			}
 		});
     	

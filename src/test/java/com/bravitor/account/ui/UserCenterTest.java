@@ -101,6 +101,12 @@ public class UserCenterTest extends SdkTestSupport {
         bridge.call("openQQ", "{\"qq\":\"10001\"}", "page");
         assertEquals("mqqwpa://im/chat?chat_type=wpa&uin=10001", shadowOf(game).getNextStartedActivity().getDataString());
 
+        bridge.call("close", "{}", "page");
+        ShadowLooper.idleMainLooper();
+        assertNull(centre());
+
+        web = openCentre();
+        bridge = (JsBridge) shadowOf(web).getJavascriptInterface(JsBridge.INTERFACE_NAME);
         bridge.call("openAdvUrl", "{\"url\":\"https://adv.example/a\"}", "page");
         ShadowLooper.idleMainLooper();
         assertNull(centre());
