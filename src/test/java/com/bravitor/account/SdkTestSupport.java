@@ -115,10 +115,15 @@ public abstract class SdkTestSupport {
         return new JSONObject(PreferenceUtils.getPrefString("cur_account", "{}"));
     }
 
+    /** The views the SDK laid over the game as windows of their own. */
+    protected List<View> windows() {
+        ShadowWindowManagerImpl windows = Shadow.extract(game.getSystemService(Context.WINDOW_SERVICE));
+        return windows.getViews();
+    }
+
     /** The float ball's window, or null when none is shown over the game. */
     protected View floatBall() {
-        ShadowWindowManagerImpl windows = Shadow.extract(game.getSystemService(Context.WINDOW_SERVICE));
-        for (View v : windows.getViews()) {
+        for (View v : windows()) {
             if (v.getId() == ResUtils.getId("yd_float")) {
                 return v;
             }

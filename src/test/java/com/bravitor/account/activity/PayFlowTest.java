@@ -1,6 +1,7 @@
 package com.bravitor.account.activity;
 
 import android.content.Intent;
+import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -8,6 +9,7 @@ import android.webkit.WebView;
 
 import com.bravitor.account.SdkTestSupport;
 import com.bravitor.account.util.PreferenceUtils;
+import com.bravitor.account.util.ResUtils;
 import com.bravitor.account.util.YDLogger;
 
 import org.junit.Before;
@@ -17,7 +19,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -27,6 +28,7 @@ import sdkstub.SdkStubServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -61,12 +63,13 @@ public class PayFlowTest extends SdkTestSupport {
     }
 
     private boolean checked(ListView list, int position) {
-        CheckBox box = list.getAdapter().getView(position, null, list).findViewById(com.bravitor.account.util.ResUtils.getId("right_checkbox"));
-        return box.isChecked();
+        View row = list.getAdapter().getView(position, null, list);
+        assertNotNull(row.findViewById(ResUtils.getId("activity_user_order_info_channel_item_icon")).getBackground());
+        return ((CheckBox) row.findViewById(ResUtils.getId("right_checkbox"))).isChecked();
     }
 
     @Test
-    public void initRefusesEmptyArgumentsAndPayThenStartsNothing() {
+    public void initRefusesEmptyArgumentsOrAWrongKeyAndPayThenStartsNothing() {
         YDLogger.debug = true;
         YdPay.getInstance().init(game, "", OPEN_KEY);
         YdPay.getInstance().init(game, APP_ID, null);
@@ -74,6 +77,11 @@ public class PayFlowTest extends SdkTestSupport {
 
         assertEquals(2, ShadowLog.getLogsForTag("hzYD").stream().filter(l -> l.msg.contains("初始化失败")).count());
         assertFalse(YdPay.isInitSucc);
+
+        // a wrong openKey: the server refuses the init request and pay stays closed
+        YdPay.getInstance().init(game, APP_ID, "not-the-key");
+        assertTrue(YdPay.isInitSucc);
+        await(() -> !YdPay.isInitSucc);
         YdPay.getInstance().pay(game, "o-init", "60 元宝", "user1", "p6", 1990, null, "", null);
         assertNull(shadowOf(game).getNextStartedActivity());
     }

@@ -20,10 +20,8 @@ import com.bravitor.account.util.ResUtils;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -39,8 +37,7 @@ public class UserCenterTest extends SdkTestSupport {
 
     /** The user centre's window content: its WebView, or its offline view. */
     private View centre() {
-        ShadowWindowManagerImpl windows = Shadow.extract(game.getSystemService(Context.WINDOW_SERVICE));
-        for (View v : windows.getViews()) {
+        for (View v : windows()) {
             View child = v instanceof ViewGroup && ((ViewGroup) v).getChildCount() > 0 ? ((ViewGroup) v).getChildAt(0) : null;
             if (child instanceof WebView || (child != null && child.findViewById(ResUtils.getId("refresh_id")) != null)) {
                 return child;
