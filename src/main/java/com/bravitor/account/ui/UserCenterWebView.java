@@ -328,6 +328,36 @@ public class UserCenterWebView implements View.OnClickListener ,View.OnTouchList
 			}
 		});
     	
+    	jsBridge.register(new SimpleServerHandler("updatePasswd") {
+			@Override
+			public void handle(String data, ServerCallback serverCallback) {
+				try{
+					String passwd = new JSONObject(data).getString("passwd");
+					if(passwd!=null && !passwd.equals("")){
+						mWebViewJsFunction.updatePasswd(serverCallback, passwd);
+					}
+				}catch (JSONException je){
+					je.printStackTrace();
+                    Log.e("hz", "updatePasswd JSONException: " + je);
+                }
+			}
+		});
+    	
+    	jsBridge.register(new SimpleServerHandler("updateTelephone") {
+			@Override
+			public void handle(String data, ServerCallback serverCallback) {
+				try{
+					String tel = new JSONObject(data).getString("tel");
+					if(tel!=null && !tel.equals("")){
+						mWebViewJsFunction.updateTelephone(serverCallback, tel);
+					}
+				}catch (JSONException je){
+					je.printStackTrace();
+                    Log.e("hz", "updateTelephone JSONException: " + je);
+                }
+			}
+		});
+    	
     	jsBridge.register(new SimpleServerHandler("setAutoLogin") {
 			@Override
 			public void handle(String data, ServerCallback serverCallback) {

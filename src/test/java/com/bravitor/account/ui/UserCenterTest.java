@@ -95,6 +95,16 @@ public class UserCenterTest extends SdkTestSupport {
         assertEquals("renamed", new JSONObject(PreferenceUtils.getPrefString("cur_account", "{}")).getString("userName"));
         assertEquals(1, shadowOf(web).getReloadInvocations());
 
+        bridge.call("updatePasswd", "{\"passwd\":\"Neu-pass-8\"}", "pwd");
+        ShadowLooper.idleMainLooper();
+        assertEquals("pwd.callback()", shadowOf(web).getLastEvaluatedJavascript());
+        bridge.call("updateTelephone", "{\"tel\":\"13600000008\"}", "tel");
+        ShadowLooper.idleMainLooper();
+        assertEquals("tel.callback()", shadowOf(web).getLastEvaluatedJavascript());
+        JSONObject stored = new JSONObject(PreferenceUtils.getPrefString("cur_account", "{}"));
+        assertEquals("Neu-pass-8", stored.getString("passwd"));
+        assertEquals("13600000008", stored.getString("tel"));
+
         bridge.call("openQQ", "{\"qq\":\"10001\"}", "page");
         assertEquals("mqqwpa://im/chat?chat_type=wpa&uin=10001", shadowOf(game).getNextStartedActivity().getDataString());
 
