@@ -90,11 +90,13 @@ public class PoolWebViewPlugin {
 			@Override
 			public void run() {
 				try{
+				// Runs at once on this thread: a WebView left open is removed before the new one.
+				closeWebView();
 				mWebView = createWebView(activity);
 				
-				// The layout is created once and kept attached to the activity. Each open adds a
-				// new WebView to it, and closing removes only that WebView.
-				if (layout == null) {
+				// The layout is attached to the activity that opens the WebView, and made again when
+				// another activity opens it. It holds one WebView at a time.
+				if (layout == null || layout.getContext() != activity) {
 					layout = new FrameLayout(activity);
 					activity.addContentView(layout, new ViewGroup.LayoutParams(-1, -1));
 					layout.setFocusable(true);
@@ -135,6 +137,7 @@ public class PoolWebViewPlugin {
 					layout.removeView(mWebView);
 	
 					mWebView.clearFocus();
+					mWebView.destroy();
 					mWebView = null;
 				}
 			}
@@ -234,7 +237,7 @@ public class PoolWebViewPlugin {
 			@Override
 			public void onReceivedHttpAuthRequest(WebView view, HttpAuthHandler handler, String host, String realm) {
 				System.out.println("openWebView; 请求成功？？？: host："+ host + " realm: " + realm);
-				
+				handler.cancel();
 			}
 			 
 		});

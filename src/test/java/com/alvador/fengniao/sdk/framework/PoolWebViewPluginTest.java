@@ -24,7 +24,11 @@ public class PoolWebViewPluginTest {
 
     /** The views the plug-in laid over the game's content. */
     private ViewGroup overlay() {
-        ViewGroup content = game.findViewById(android.R.id.content);
+        return overlay(game);
+    }
+
+    private static ViewGroup overlay(Activity activity) {
+        ViewGroup content = activity.findViewById(android.R.id.content);
         return (ViewGroup) content.getChildAt(content.getChildCount() - 1);
     }
 
@@ -45,6 +49,23 @@ public class PoolWebViewPluginTest {
         PoolWebViewPlugin.closeWebView();
         ShadowLooper.idleMainLooper();
         assertEquals(0, overlay().getChildCount());
+    }
+
+    @Test
+    public void openingAgainShowsOneWebViewOverTheNewestActivity() {
+        PoolWebViewPlugin.openWebView(game, "https://shop.example/a");
+        PoolWebViewPlugin.openWebView(game, "https://shop.example/b");
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, overlay().getChildCount());
+
+        Activity recreated = Robolectric.buildActivity(Activity.class).setup().get();
+        PoolWebViewPlugin.openWebView(recreated, "https://shop.example/c");
+        ShadowLooper.idleMainLooper();
+        assertEquals(0, overlay().getChildCount());
+        assertEquals("https://shop.example/c", shadowOf((WebView) overlay(recreated).getChildAt(0)).getLastLoadedUrl());
+        PoolWebViewPlugin.closeWebView();
+        ShadowLooper.idleMainLooper();
+        assertEquals(0, overlay(recreated).getChildCount());
     }
 
     @Test
