@@ -1,5 +1,6 @@
 package com.bravitor.account.ui;
 
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Message;
 import android.support.annotation.Nullable;
@@ -91,7 +92,7 @@ public class BindingPhoneFragment extends BaseFragment {
 
                     // autoLogin is sent as 1 or 0. page=Bindtel opens the phone-binding page; the
                     // float ball's URL omits it.
-                    String url = String.format("https://usercenter.example/center/v4/index.html?userName=%s&appID=%s&platform=android&autoLogin=%d&openKey=%s&page=Bindtel", userName, AccountUtils.getAPPID(), isAutoLogin ? 1 : 0, AccountUtils.getOpenKey());
+                    String url = String.format("https://usercenter.example/center/v4/index.html?userName=%s&appID=%s&platform=android&autoLogin=%d&openKey=%s&page=Bindtel", Uri.encode(userName), AccountUtils.getAPPID(), isAutoLogin ? 1 : 0, AccountUtils.getOpenKey());
                     b.putString("url", url);
                     activityMsg.setData(b);
                     // what 1 with a "url" entry in the data bundle is the same message

@@ -3,6 +3,7 @@ package com.bravitor.account.ui;
 import android.app.Activity;
 import android.content.Context;
 import android.graphics.PixelFormat;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -156,7 +157,7 @@ public class FloatView implements View.OnTouchListener {
             String userName = new JSONObject(userInfoJson).optString("userName");
             boolean isAutoLogin = PreferenceUtils.getPrefBoolean("auto_logined", false);
 
-            String url = String.format("https://usercenter.example/center/v4/index.html?userName=%s&appID=%s&platform=android&autoLogin=%d&openKey=%s", userName, AccountUtils.getAPPID(), isAutoLogin ? 1 : 0, AccountUtils.getOpenKey());
+            String url = String.format("https://usercenter.example/center/v4/index.html?userName=%s&appID=%s&platform=android&autoLogin=%d&openKey=%s", Uri.encode(userName), AccountUtils.getAPPID(), isAutoLogin ? 1 : 0, AccountUtils.getOpenKey());
             b.putString("url", url);
             activityMsg.setData(b);
             activityMsg.what = 1;
@@ -215,8 +216,8 @@ public class FloatView implements View.OnTouchListener {
                 // 获取相对屏幕的坐标，即以屏幕左上角为原点
                 mTouchStartX = (int) event.getRawX();
                 mTouchStartY = (int) event.getRawY();
-                mStartX = (int) event.getX();
-                mStartY = (int) event.getY();
+                mStartX = (int) event.getRawX();
+                mStartY = (int) event.getRawY();
                 isClick = false;
                 break;
             case MotionEvent.ACTION_MOVE:
@@ -235,8 +236,8 @@ public class FloatView implements View.OnTouchListener {
 
             case MotionEvent.ACTION_UP:
                 timerForHide();
-                mStopX = event.getX();
-                mStopY = event.getY();
+                mStopX = event.getRawX();
+                mStopY = event.getRawY();
                 // On release the ball snaps fully to the left or right edge and becomes opaque
                 // again.
                 if (mWmParams.x >= mScreenWidth / 2) {
@@ -262,6 +263,7 @@ public class FloatView implements View.OnTouchListener {
 
     public void destroy() {
         removeFloatView();
+        mTimer.cancel();
         // Clearing the instance makes the next getInstance build and attach a new view.
         mFloatViewInstance = null;
     }
@@ -294,8 +296,7 @@ public class FloatView implements View.OnTouchListener {
 
     private void timerForHide() {
         // Only one hide task is pending at a time. It first fires after 6 s and then cancels
-        // itself while it is still the current task, so the 3 s repeat does not hide the ball
-        // again.
+        // itself, so the 3 s repeat does not hide the ball again.
         mCanHide = true;
         if (mTimerTask != null) {
             mTimerTask.cancel();
@@ -307,7 +308,7 @@ public class FloatView implements View.OnTouchListener {
                     Message localMessage = mTimerHandler.obtainMessage();
                     localMessage.what = HANDLER_TYPE_HIDE_LOGO;
                     mTimerHandler.sendMessage(localMessage);
-                    removeTimerTask();
+                    cancel();
                 }
             };
             if (mCanHide)

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
 import android.content.res.Configuration;
 import android.graphics.PixelFormat;
 import android.net.Uri;
@@ -82,6 +83,8 @@ public class UserCenterWebView implements View.OnClickListener ,View.OnTouchList
 		if (mUserCenterWebView == null) {
 			mUserCenterWebView = new UserCenterWebView(activity,handler);
 		}
+		mUserCenterWebView.mainHandler = handler;
+		mUserCenterWebView.mWebViewJsFunction = WebViewJsFunction.getInstance(activity, handler);
 		return mUserCenterWebView;
 	}
 
@@ -170,8 +173,8 @@ public class UserCenterWebView implements View.OnClickListener ,View.OnTouchList
 		@Override
 		public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
 			removePoppedView();
-			show(sCurrentUrl);
 			isRequestError = true;
+			show(sCurrentUrl);
 		}
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
@@ -181,6 +184,7 @@ public class UserCenterWebView implements View.OnClickListener ,View.OnTouchList
 		@Override
 		public void onReceivedHttpAuthRequest(WebView view, HttpAuthHandler handler, String host, String realm) {
 			handler.useHttpAuthUsernamePassword();
+			handler.cancel();
 		}
 	};
 
@@ -222,7 +226,7 @@ public class UserCenterWebView implements View.OnClickListener ,View.OnTouchList
 		mWebView.setWebChromeClient(chromeClient);
 		mWebView.setWebViewClient(webViewClient);
 		mWebView.setVerticalScrollBarEnabled(true);
-		mWebView.setWebContentsDebuggingEnabled(true);
+		WebView.setWebContentsDebuggingEnabled((mContext.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
 		WebSettings webSetting = mWebView.getSettings();
 		webSetting.setCacheMode(WebSettings.LOAD_NO_CACHE);
 		webSetting.setJavaScriptEnabled(true);
@@ -464,6 +468,9 @@ public class UserCenterWebView implements View.OnClickListener ,View.OnTouchList
 
 		if (mWindowManager != null && null != mContentLayout) {
 			mContentLayout.removeAllViews();
+			if (mWebView != null) {
+				mWebView.destroy();
+			}
 			mContentLayout.setVisibility(View.GONE);
 			windowLayoutParams.token = null;
 			windowLayoutParams = null;
@@ -471,5 +478,6 @@ public class UserCenterWebView implements View.OnClickListener ,View.OnTouchList
 			mWindowManager = null;
 		}
 		isShowing = false;
+		isRequestError = false;
 	}
 }

@@ -30,6 +30,8 @@ public class WebViewJsFunction {
         if (mPayJsBridgeInstance == null) {
             mPayJsBridgeInstance = new WebViewJsFunction(activity,h);
         }
+        mHandler = h;
+        mActivity = activity;
         return mPayJsBridgeInstance;
     }
 

@@ -1,5 +1,6 @@
 package com.bravitor.account.ui;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -19,6 +20,7 @@ import com.bravitor.account.util.ResUtils;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
@@ -30,6 +32,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -53,7 +56,14 @@ public class UserCenterTest extends SdkTestSupport {
     }
 
     private void touch(View view, int action, float x, float y) {
-        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0));
+        touch(view, action, x, y, x, y);
+    }
+
+    /** A touch at (rawX, rawY) on the screen that lands at (x, y) in the view. */
+    private void touch(View view, int action, float rawX, float rawY, float x, float y) {
+        MotionEvent event = MotionEvent.obtain(0, 0, action, rawX, rawY, 0);
+        event.offsetLocation(x - rawX, y - rawY);
+        view.dispatchTouchEvent(event);
     }
 
     @Test
@@ -64,6 +74,14 @@ public class UserCenterTest extends SdkTestSupport {
         touch(ball, MotionEvent.ACTION_DOWN, 5, 5);
         touch(ball, MotionEvent.ACTION_MOVE, 40, 60);
         touch(ball, MotionEvent.ACTION_UP, 40, 60);
+        ball.performClick();
+        ShadowLooper.idleMainLooper();
+        assertNull(centre());
+
+        // the ball's window follows the finger, so the touch stays at the same place in the view
+        touch(ball, MotionEvent.ACTION_DOWN, 5, 5, 5, 5);
+        touch(ball, MotionEvent.ACTION_MOVE, 300, 400, 5, 5);
+        touch(ball, MotionEvent.ACTION_UP, 300, 400, 5, 5);
         ball.performClick();
         ShadowLooper.idleMainLooper();
         assertNull(centre());
@@ -156,6 +174,26 @@ public class UserCenterTest extends SdkTestSupport {
         shadowOf(cm).setActiveNetworkInfo(online);
         error.findViewById(ResUtils.getId("refresh_id")).performClick();
         assertTrue(centre() instanceof WebView);
+    }
+
+    @Test
+    public void aFailedPageLoadShowsTheErrorViewAndRefreshLoadsThePageAgain() throws Exception {
+        quickRegisteredAccount();
+        WebView web = openCentre();
+        shadowOf(web).getWebViewClient().onReceivedError(web, -2, "host lookup failed", shadowOf(web).getLastLoadedUrl());
+        View error = centre();
+        assertNotNull(error.findViewById(ResUtils.getId("refresh_id")));
+
+        error.findViewById(ResUtils.getId("refresh_id")).performClick();
+        assertTrue(centre() instanceof WebView);
+    }
+
+    @Test
+    public void theCentresBridgeWorksForARecreatedGameActivity() throws Exception {
+        quickRegisteredAccount();
+        game = Robolectric.buildActivity(Activity.class).setup().get();
+        openLogin(OPEN_KEY);
+        assertSame(game, WebViewJsFunction.mActivity);
     }
 
     @Test
