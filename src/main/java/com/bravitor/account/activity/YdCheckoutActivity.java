@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -44,7 +45,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class YdCheckoutActivity extends Activity implements View.OnClickListener {
-    private final static int REQ_AGREE = 2;// 同意协议
+    private final static int REQ_AGREE = 1;// 同意协议
     private final static int REQ_PAY_ZFB = 2;// 支付宝支付
     private final static int REQ_PAY_WX = 4;// 微信支付
     private final static int REQ_PAY_QQ = 8; // QQ钱包支付
@@ -183,7 +184,11 @@ public class YdCheckoutActivity extends Activity implements View.OnClickListener
         }
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("com.bravitor.account.activity.YdCheckoutActivity.action");
-        registerReceiver(payResultBroadcastReciver, intentFilter);
+        if (Build.VERSION.SDK_INT >= 33) {
+            registerReceiver(payResultBroadcastReciver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(payResultBroadcastReciver, intentFilter);
+        }
     }
 
     /**
@@ -445,15 +450,15 @@ public class YdCheckoutActivity extends Activity implements View.OnClickListener
             if (intent.getAction().equals("com.bravitor.account.activity.YdCheckoutActivity.action")) {
                 String info = intent.getStringExtra("PAY_RESULT");
                 // 微信支付结果
-                if (info.equals("WX_OK")) {
+                if ("WX_OK".equals(info)) {
                     // 以服务端订单状态为准
                     if (queryHandler != null) {
                         queryHandler.sendEmptyMessage(0);
                     }
-                } else if (info.equals("WX_FAIL")) {
+                } else if ("WX_FAIL".equals(info)) {
                     String payWay = codeToPayWayName(REQ_PAY_WX);
                     sendCallbackMessage("7000", payWay);
-                } else if (info.equals("WX_CANCEL")) {
+                } else if ("WX_CANCEL".equals(info)) {
                     String payWay = codeToPayWayName(REQ_PAY_WX);
                     sendCallbackMessage("6001", payWay);
                 }
@@ -497,6 +502,8 @@ public class YdCheckoutActivity extends Activity implements View.OnClickListener
                     finish();
                 }
             } catch (Exception e) {
+                Toast.makeText(ctx, ResUtils.getString("ydpay_launch_checkout_failure_notice"), Toast.LENGTH_SHORT).show();
+                finish();
                 return;
             } finally {
                 if (dialogHandler != null) {
@@ -564,7 +571,8 @@ public class YdCheckoutActivity extends Activity implements View.OnClickListener
                                 startActivityForResult(i, REQ_PAY_WX);
                                 return;
                             } catch (Exception e) {
-                                // 调起微信客户端失败则不再处理
+                                // 调起微信客户端失败则按支付失败回调
+                                sendCallbackMessage("7000", codeToPayWayName(REQ_PAY_WX));
                                 return;
                             }
                         }
@@ -591,6 +599,7 @@ public class YdCheckoutActivity extends Activity implements View.OnClickListener
 
         @Override
         public void onFailure(int errorCode) {
+            Toast.makeText(YdCheckoutActivity.this, ResUtils.getString("ydpay_goto_pay_failure_notice"), Toast.LENGTH_SHORT).show();
         }
     };
 
@@ -741,6 +750,10 @@ public class YdCheckoutActivity extends Activity implements View.OnClickListener
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
+        // 协议页返回不是支付结果
+        if (requestCode == REQ_AGREE) {
+            return;
+        }
 
         String payName = codeToPayWayName(requestCode);
 
@@ -756,7 +769,9 @@ public class YdCheckoutActivity extends Activity implements View.OnClickListener
         // 支付页返回成功结果码
         if (requestCode == REQ_AGREE || requestCode == REQ_PAY_ZFB || requestCode == REQ_PAY_WX || requestCode == REQ_PAY_QQ || requestCode == REQ_PAY_CUP) {
             if (resultCode == 2) {
+                queryHandler.removeMessages(0);
                 sendCallbackMessage("9000", payName);
+                return;
             }
         }
 
@@ -764,7 +779,7 @@ public class YdCheckoutActivity extends Activity implements View.OnClickListener
             finish();
             return;
         }
-        String respCode = data.getExtras().getString("resultCode");
+        String respCode = data.getStringExtra("resultCode");
         String resultStatus;
         if (!TextUtils.isEmpty(respCode) && respCode.equalsIgnoreCase("success")) {
             resultStatus = "9000";

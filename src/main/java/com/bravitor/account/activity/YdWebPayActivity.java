@@ -41,13 +41,13 @@ public class YdWebPayActivity extends Activity {
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(ResUtils.getLayout("ydpay_activity_webpay"));
         action = getIntent().getStringExtra("action");
+        mUrl = getIntent().getStringExtra("url");
         if ("agreement".equalsIgnoreCase(action)) {
             mUrl = AppConfig.agreementUrl;
         } else if ("pay".equalsIgnoreCase(action)) {
             payWay = getIntent().getStringExtra("payWay");
         }
 
-        mUrl = getIntent().getStringExtra("url");
         if (TextUtils.isEmpty(mUrl)) {
             YDLogger.user("pay web's mUrl is null!!!");
             finish();

@@ -121,8 +121,10 @@ public class PayFlowTest extends SdkTestSupport {
         assertTrue(page.isFinishing());
         assertEquals(YdWebPayActivity.RESULT_PAY_FINISH, shadowOf(page).getResultCode());
 
-        shadowOf(checkout).receiveResult(started.intent, shadowOf(page).getResultCode(), null);
+        shadowOf(checkout).receiveResult(started.intent, shadowOf(page).getResultCode(), new Intent().putExtra("resultCode", "fail"));
         await(() -> !results.isEmpty());
+        ShadowLooper.idleMainLooper(5, java.util.concurrent.TimeUnit.SECONDS);
+        settle();
         assertEquals(Collections.singletonList(200), results);
     }
 
@@ -171,6 +173,10 @@ public class PayFlowTest extends SdkTestSupport {
         broadcast("WX_CANCEL");
         await(() -> results.size() == 4);
         assertEquals(Arrays.asList(203, 200, 201, 203), results);
+
+        game.sendBroadcast(new Intent(YdPay.PAY_RESULT_ACTION));
+        ShadowLooper.idleMainLooper();
+        assertEquals(4, results.size());
     }
 
     @Test
@@ -181,6 +187,22 @@ public class PayFlowTest extends SdkTestSupport {
         Intent page = shadowOf(checkout).getNextStartedActivityForResult().intent;
         assertEquals("agreement", page.getStringExtra("action"));
         assertEquals(AppConfig.agreementUrl, page.getStringExtra("url"));
+
+        YdWebPayActivity agreement = Robolectric.buildActivity(YdWebPayActivity.class,
+                new Intent(checkout, YdWebPayActivity.class).putExtra("action", "agreement")).setup().get();
+        assertEquals(AppConfig.agreementUrl, shadowOf((WebView) view(agreement, "contenter")).getLastLoadedUrl());
+        agreement.onBackPressed();
+        shadowOf(checkout).receiveResult(page, shadowOf(agreement).getResultCode(), null);
+        ShadowLooper.idleMainLooper(5, java.util.concurrent.TimeUnit.SECONDS);
+        settle();
+        assertFalse(checkout.isFinishing());
+        assertTrue(results.isEmpty());
+    }
+
+    /** Gives a reply that the server may still send a second to come in. */
+    private static void settle() {
+        long end = System.currentTimeMillis() + 1000;
+        await(() -> System.currentTimeMillis() > end);
     }
 
     private void broadcast(String result) {
