@@ -727,8 +727,7 @@ public class LoginSDKActivity extends BaseActivity implements OnLoginFragmentLis
                         String mes = json.getString("message");
                         Log.e("hz", "message:" + mes);
                     } else {
-                        JSONObject json = new JSONObject(callResultData);
-                        String mes = json.getString("message");
+                        String mes = parseErrorMsg(jsonResult, mContext.getResources().getString(ResUtils.getString("yd_retrieve_fail_to_get_business_code")));
                         ToastUtils.showLong(mContext, mes);
                     }
                     return;
@@ -753,8 +752,7 @@ public class LoginSDKActivity extends BaseActivity implements OnLoginFragmentLis
                         mServiceProxy.login(jsonObject.toString(), "quickRegist");
                         login_flag = true;
                     } else {
-                        JSONObject json = new JSONObject(callResultData);
-                        String mes = json.getString("message");
+                        String mes = parseErrorMsg(jsonResult, mContext.getResources().getString(ResUtils.getString("yd_login_sdk_activity_fail_to_login")));
                         ToastUtils.showLong(mContext, mes);
                     }
                     return;
@@ -814,7 +812,7 @@ public class LoginSDKActivity extends BaseActivity implements OnLoginFragmentLis
             String rolelevel = new JSONObject(userInfo).getString("rolelevel");
             userLevel = Integer.parseInt(rolelevel);
             Log.e("hz", "userLevel = " + userLevel);
-        } catch (JSONException je) {
+        } catch (JSONException | NumberFormatException je) {
             je.printStackTrace();
         }
         EventUtils.setUpdateLevel(userLevel);
@@ -867,6 +865,7 @@ public class LoginSDKActivity extends BaseActivity implements OnLoginFragmentLis
                 fOut = new FileOutputStream(f);
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
+                return;
             }
             try {
                 bmp.compress(Bitmap.CompressFormat.PNG, 100, fOut);
@@ -887,9 +886,8 @@ public class LoginSDKActivity extends BaseActivity implements OnLoginFragmentLis
             }
 
             // 最后通知图库更新
-            String path=Environment.getExternalStorageDirectory().getPath();
             context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE,
-                    Uri.parse("file://"+ path)));
+                    Uri.fromFile(f)));
         }
     }
 }

@@ -284,6 +284,8 @@ public class LoginServiceProxy {
 					while ((line = reader.readLine()) != null) {
 						response.append(line);
 					}
+					reader.close();
+					connection.disconnect();
 
 					String bodyString = response.toString();
 					JSONObject jsonObject = new JSONObject(bodyString);
@@ -329,7 +331,7 @@ public class LoginServiceProxy {
 
 	/**
 	 * The body is the raw JSON only. The reply is read only on status 200. Any other status posts
-	 * a result holding just type and caller.
+	 * a result with that status as its code.
 	 */
 	public void httpRequst1(final String json, final String requstUrl,final int type,
 						   final String caller, final Handler threadHandler) {
@@ -353,7 +355,7 @@ public class LoginServiceProxy {
 					connection.setUseCaches(false);
 					connection.connect();
 					DataOutputStream out = new DataOutputStream(connection.getOutputStream());
-					out.writeBytes(json); // 这里是POST请求的内容，可以写{"key":"value"}这种格式
+					out.write(json.getBytes(ENCODE)); // 这里是POST请求的内容，可以写{"key":"value"}这种格式
 					out.flush();
 					out.close();
 					if (connection.getResponseCode() == 200) {
@@ -364,6 +366,7 @@ public class LoginServiceProxy {
 						while ((line = reader.readLine()) != null) {
 							response.append(line);
 						}
+						reader.close();
 						String	bodyString = response.toString();
 						JSONObject jsonObject = new JSONObject(bodyString);
 						if (jsonObject.has("statusCode")) {
@@ -381,7 +384,10 @@ public class LoginServiceProxy {
 						}
 					} else {
 						Log.e("hz","connection.getErrorStream(): "+connection.getErrorStream());
+						result.setCode(connection.getResponseCode());
+						result.setMessage(ErrorCode.ErrorDescMap.get(ErrorCode.REQUEST_FAILED));
 					}
+					connection.disconnect();
 				} catch (Exception e) {
 					e.printStackTrace();
 					Log.e("hz","httpRequst exception : " + e.getMessage());

@@ -134,7 +134,7 @@ public class VerificationFragment extends BaseFragment {
                 mtel = tel_num.getText().toString();
                 mVerifi = verifi_number.getText().toString();
 
-                if (!TextUtils.isEmpty(mtel) && !RegularUtils.isMobile(mtel)) {
+                if (TextUtils.isEmpty(mtel) || !RegularUtils.isMobile(mtel)) {
                     String error_input_state = getActivity().getApplicationContext().getResources().getString(ResUtils
                             .getString("yd_retrieve_please_input_legal_phone_number"));
                     tel_num.setError(error_input_state);

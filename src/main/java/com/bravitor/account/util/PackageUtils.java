@@ -100,7 +100,7 @@ public class PackageUtils {
             sb.append(mapping.getKey() + "=" + mapping.getValue());
             sb.append("&");
         }
-        String result = sb.toString().substring(0, sb.length() - 1);
+        String result = sb.toString().substring(0, Math.max(sb.length() - 1, 0));
         return result;
     }
 

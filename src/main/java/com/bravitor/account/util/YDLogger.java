@@ -63,7 +63,7 @@ public class YDLogger {
         }
 
         // A new formatter is made per call because SimpleDateFormat is not thread-safe.
-        SimpleDateFormat dateFm = new SimpleDateFormat("yyyy-MM-dd-HH-mm:ss:ms",
+        SimpleDateFormat dateFm = new SimpleDateFormat("yyyy-MM-dd-HH-mm:ss:SSS",
                 Locale.CHINA);
         String dateTime = dateFm.format(new Date());
         StringBuffer logInfo = new StringBuffer();

@@ -1,5 +1,6 @@
 package com.bravitor.account.ui;
 
+import android.Manifest;
 import android.widget.Button;
 import android.widget.EditText;
 
@@ -9,8 +10,10 @@ import com.bravitor.account.util.PreferenceUtils;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.util.Collections;
 
 import sdkstub.SdkStubServer;
@@ -20,6 +23,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 public class AccountScreensTest extends SdkTestSupport {
 
@@ -138,6 +142,40 @@ public class AccountScreensTest extends SdkTestSupport {
         assertEquals("success 0 13800138001", calls.events.get(0));
         assertEquals("13800138001", calls.last.getPhoneNumber());
         assertTrue(PreferenceUtils.getPrefBoolean("login_status", false));
+    }
+
+    @Test
+    public void phoneCodeRequestsThatGetNoReplyShowAnError() {
+        LoginSDKActivity screen = openLogin(OPEN_KEY);
+        click(screen, "yd_verification");
+        type(screen, "tel_num", "13800138003");
+        SdkStubServer.stop();
+        try {
+            click(screen, "btn_get_verifi");
+            await(() -> ShadowToast.showedToast("网络请求失败，请稍后重试"));
+            ShadowToast.reset();
+            type(screen, "verifi_number", "1234");
+            click(screen, "btn_login");
+            await(() -> ShadowToast.showedToast("网络请求失败，请稍后重试"));
+        } finally {
+            SdkStubServer.start(Collections.singletonMap(APP_ID, OPEN_KEY), false);
+        }
+    }
+
+    @Test
+    public void registrationGoesOnWhenTheAccountPictureCannotBeSaved() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        File folder = new File(game.getFilesDir(), "优点账号");
+        folder.delete();
+        assertTrue(folder.createNewFile());
+        try {
+            LoginSDKActivity screen = openLogin(OPEN_KEY);
+            click(screen, "quick_register");
+            await(() -> calls.has("success 0"));
+            assertTrue(calls.events.get(0).startsWith("success 3 yd"));
+        } finally {
+            folder.delete();
+        }
     }
 
     @Test
