@@ -767,7 +767,7 @@ public class YdCheckoutActivity extends Activity implements View.OnClickListener
         }
 
         // 支付页返回成功结果码
-        if (requestCode == REQ_AGREE || requestCode == REQ_PAY_ZFB || requestCode == REQ_PAY_WX || requestCode == REQ_PAY_QQ || requestCode == REQ_PAY_CUP) {
+        if (requestCode == REQ_PAY_ZFB || requestCode == REQ_PAY_WX || requestCode == REQ_PAY_QQ || requestCode == REQ_PAY_CUP) {
             if (resultCode == 2) {
                 queryHandler.removeMessages(0);
                 sendCallbackMessage("9000", payName);
