@@ -217,7 +217,7 @@ public class LoginSDKActivity extends BaseActivity implements OnLoginFragmentLis
         } else {
             PreferenceUtils.initPreferenceUtils(mContext);
         }
-        mainHandler.sendEmptyMessage(7);
+        mainHandler.sendEmptyMessage(AppConfig.DESTROY_USER_CENTER_FLOAT_VIEW);
     }
 
     //根据游戏账号保存游戏角色信息
@@ -442,25 +442,25 @@ public class LoginSDKActivity extends BaseActivity implements OnLoginFragmentLis
     public static Handler mainHandler = new Handler(Looper.getMainLooper()) {
         @Override
         public void handleMessage(android.os.Message msg) {
-            if (msg.what == 0) {
+            if (msg.what == AppConfig.CLOSE_WEB_VIEW) {
 
                 //移除弹出的视图
                 mUserCenterWebView.removePoppedView();
 
-            } else if (msg.what == 1) {
+            } else if (msg.what == AppConfig.OPEN_WEB_VIEW) {
                 Bundle b = msg.getData();
                 String url = b.getString("url");
                 mUserCenterWebView.show(url);
 
 
-            } else if (msg.what == 7) {
+            } else if (msg.what == AppConfig.DESTROY_USER_CENTER_FLOAT_VIEW) {
                 //注销
                 if (mFloatViewInstance != null) {
                     mFloatViewInstance.destroy();
                     mFloatViewInstance = null;
                 }
                 PreferenceUtils.setPrefBoolean("login_status", false);
-            } else if (msg.what == 4){
+            } else if (msg.what == AppConfig.JS_CALLBACK_CODE){
                 ServerCallback serverCallback = (ServerCallback)msg.obj;
                 Bundle b = msg.getData();
                 String callback = b.getString("callbackMethod");
@@ -468,7 +468,7 @@ public class LoginSDKActivity extends BaseActivity implements OnLoginFragmentLis
                 Marshallable callbackParam = new MarshallableString(param);
                 serverCallback.invoke(callback, callbackParam);
             //下面是网络请求的MSG消息
-            } else if (msg.what == 6) {
+            } else if (msg.what == AppConfig.HTTP_SERVER_CALLBACK_CODE) {
                 httpServerCallback(msg);
             }
 

@@ -184,7 +184,7 @@ public class YdCheckoutActivity extends Activity implements View.OnClickListener
         }
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("com.bravitor.account.activity.YdCheckoutActivity.action");
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(payResultBroadcastReciver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(payResultBroadcastReciver, intentFilter);
@@ -742,7 +742,7 @@ public class YdCheckoutActivity extends Activity implements View.OnClickListener
         result.put("result", rstJson.toString());
 
         Message msg = new Message();
-        msg.what = 1;// 支付结果消息
+        msg.what = SDK_PAY_FLAG;// 支付结果消息
         msg.obj = result;
         mHandler.sendMessage(msg);
     }
@@ -768,7 +768,7 @@ public class YdCheckoutActivity extends Activity implements View.OnClickListener
 
         // 支付页返回成功结果码
         if (requestCode == REQ_PAY_ZFB || requestCode == REQ_PAY_WX || requestCode == REQ_PAY_QQ || requestCode == REQ_PAY_CUP) {
-            if (resultCode == 2) {
+            if (resultCode == YdWebPayActivity.RESULT_PAY_FINISH) {
                 queryHandler.removeMessages(0);
                 sendCallbackMessage("9000", payName);
                 return;

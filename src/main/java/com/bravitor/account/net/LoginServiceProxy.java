@@ -6,6 +6,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 
+import com.bravitor.account.activity.AppConfig;
 import com.bravitor.account.ui.BaseFragment;
 import com.bravitor.account.util.AccountUtils;
 import com.bravitor.account.util.DeviceUtils;
@@ -31,7 +32,7 @@ import org.json.JSONObject;
 
 /**
  * Each request runs on its own thread. The JsonResult comes back through a Handler, always with
- * message what 6.
+ * what AppConfig.HTTP_SERVER_CALLBACK_CODE.
  */
 public class LoginServiceProxy {
 
@@ -72,7 +73,7 @@ public class LoginServiceProxy {
 	 */
 	public void login(String json, String caller) {
 		// The type codes passed here let the receiving handler tell replies apart, because all
-		// replies share what 6.
+		// replies share HTTP_SERVER_CALLBACK_CODE.
 		this.httpRequst(json, "https://user.sdk-account.example/usr/login.do", 0, caller, mainThreadHandler);
 	}
 
@@ -245,7 +246,7 @@ public class LoginServiceProxy {
 			@Override
 			public void run() {
 				Message msg = new Message();
-				msg.what = 6;
+				msg.what = AppConfig.HTTP_SERVER_CALLBACK_CODE;
 				JsonResult<String> result = new JsonResult<String>();
 				result.setType(type);
 				result.setCaller(caller);
@@ -339,7 +340,7 @@ public class LoginServiceProxy {
 			@Override
 			public void run() {
 				Message msg = new Message();
-				msg.what = 6;
+				msg.what = AppConfig.HTTP_SERVER_CALLBACK_CODE;
 				JsonResult<String> result = new JsonResult<String>();
 				result.setType(type);
 				result.setCaller(caller);
@@ -358,7 +359,7 @@ public class LoginServiceProxy {
 					out.write(json.getBytes(ENCODE)); // 这里是POST请求的内容，可以写{"key":"value"}这种格式
 					out.flush();
 					out.close();
-					if (connection.getResponseCode() == 200) {
+					if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
 						InputStream in = connection.getInputStream();
 						BufferedReader reader = new BufferedReader(new InputStreamReader(in));
 						StringBuilder response = new StringBuilder();

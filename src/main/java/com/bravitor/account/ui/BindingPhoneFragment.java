@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
+import com.bravitor.account.activity.AppConfig;
 import com.bravitor.account.activity.LoginSDKActivity;
 import com.bravitor.account.listener.OnLoginFragmentListener;
 import com.bravitor.account.util.AccountUtils;
@@ -70,10 +71,10 @@ public class BindingPhoneFragment extends BaseFragment {
             @Override
             public void onClick(View v) {
 
-                // The click is ignored when the fragment is detached; otherwise message 0 is sent
-                // before the host activity finishes.
+                // The click is ignored when the fragment is detached; otherwise CLOSE_WEB_VIEW is
+                // sent before the host activity finishes.
                 if (getActivity() != null){
-                    mainHandler.sendEmptyMessage(0);
+                    mainHandler.sendEmptyMessage(AppConfig.CLOSE_WEB_VIEW);
                     getActivity().finish();
                 }
             }
@@ -95,9 +96,9 @@ public class BindingPhoneFragment extends BaseFragment {
                     String url = String.format("https://usercenter.example/center/v4/index.html?userName=%s&appID=%s&platform=android&autoLogin=%d&openKey=%s&page=Bindtel", Uri.encode(userName), AccountUtils.getAPPID(), isAutoLogin ? 1 : 0, AccountUtils.getOpenKey());
                     b.putString("url", url);
                     activityMsg.setData(b);
-                    // what 1 with a "url" entry in the data bundle is the same message
+                    // OPEN_WEB_VIEW with a "url" entry in the data bundle is the same message
                     // FloatView.openUserCenter sends.
-                    activityMsg.what = 1;
+                    activityMsg.what = AppConfig.OPEN_WEB_VIEW;
                     mainHandler.sendMessage(activityMsg);
                     getActivity().finish();
                 } catch (JSONException je) {

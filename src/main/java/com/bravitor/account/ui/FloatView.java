@@ -18,6 +18,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
+import com.bravitor.account.activity.AppConfig;
 import com.bravitor.account.util.AccountUtils;
 import com.bravitor.account.util.GlobalUtils;
 import com.bravitor.account.util.PreferenceUtils;
@@ -160,7 +161,7 @@ public class FloatView implements View.OnTouchListener {
             String url = String.format("https://usercenter.example/center/v4/index.html?userName=%s&appID=%s&platform=android&autoLogin=%d&openKey=%s", Uri.encode(userName), AccountUtils.getAPPID(), isAutoLogin ? 1 : 0, AccountUtils.getOpenKey());
             b.putString("url", url);
             activityMsg.setData(b);
-            activityMsg.what = 1;
+            activityMsg.what = AppConfig.OPEN_WEB_VIEW;
             mainHandler.sendMessage(activityMsg);
         } catch (JSONException je) {
             je.printStackTrace();

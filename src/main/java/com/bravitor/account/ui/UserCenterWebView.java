@@ -34,6 +34,7 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.bravitor.account.activity.AppConfig;
 import com.bravitor.account.jsbridge.JsBridge;
 import com.bravitor.account.jsbridge.ServerCallback;
 import com.bravitor.account.jsbridge.SimpleServerHandler;
@@ -231,8 +232,8 @@ public class UserCenterWebView implements View.OnClickListener ,View.OnTouchList
 		webSetting.setCacheMode(WebSettings.LOAD_NO_CACHE);
 		webSetting.setJavaScriptEnabled(true);
 		
-		if (Build.VERSION.SDK_INT > 21) {
-			webSetting.setMixedContentMode(0);
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP) {
+			webSetting.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
 		}
 		webSetting.setBlockNetworkImage(false);
 		mWebView.setDownloadListener(new DownloadListener() {
@@ -436,7 +437,7 @@ public class UserCenterWebView implements View.OnClickListener ,View.OnTouchList
     
     public void sendCloseMsg(){
     	Message msg = new Message();
-		msg.what = 0;
+		msg.what = AppConfig.CLOSE_WEB_VIEW;
 		mainHandler.sendMessage(msg);
     }
     

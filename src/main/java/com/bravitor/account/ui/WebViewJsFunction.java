@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 
+import com.bravitor.account.activity.AppConfig;
 import com.bravitor.account.activity.LoginSDKActivity;
 import com.bravitor.account.jsbridge.ServerCallback;
 import com.bravitor.account.listener.YDAccountModel;
@@ -47,7 +48,7 @@ public class WebViewJsFunction {
     
     public void closeWebView(ServerCallback serverCallback){
         Message msg = new Message();
-        msg.what = 0;
+        msg.what = AppConfig.CLOSE_WEB_VIEW;
         mHandler.sendMessage(msg);
     }
     
@@ -89,7 +90,7 @@ public class WebViewJsFunction {
             PreferenceUtils.setPrefString(PreferenceConstants.CUR_ACCOUNT, userInfo.toString());
             Message msg = new Message();
             msg.obj = serverCallback;
-            msg.what = 4;
+            msg.what = AppConfig.JS_CALLBACK_CODE;
             Bundle b = new Bundle();
             b.putString("callbackMethod", "callback");
             msg.setData(b);
@@ -109,7 +110,7 @@ public class WebViewJsFunction {
             PreferenceUtils.setPrefString(PreferenceConstants.CUR_ACCOUNT, userInfo.toString());
             Message msg = new Message();
             msg.obj = serverCallback;
-            msg.what = 4;
+            msg.what = AppConfig.JS_CALLBACK_CODE;
             Bundle b = new Bundle();
             b.putString("callbackMethod", "callback");
             msg.setData(b);
@@ -129,7 +130,7 @@ public class WebViewJsFunction {
             PreferenceUtils.setPrefString(PreferenceConstants.CUR_ACCOUNT, userInfo.toString());
             Message msg = new Message();
             msg.obj = serverCallback;
-            msg.what = 4;
+            msg.what = AppConfig.JS_CALLBACK_CODE;
             Bundle b = new Bundle();
             b.putString("callbackMethod", "callback");
             msg.setData(b);
@@ -161,7 +162,7 @@ public class WebViewJsFunction {
             retObject.put("loginStatus", true);
             Message msg = new Message();
             msg.obj = serverCallback;
-            msg.what = 4;
+            msg.what = AppConfig.JS_CALLBACK_CODE;
             Bundle b = new Bundle();
             b.putString("callbackMethod", "callback");
             b.putString("param", retObject.toString());

@@ -98,13 +98,13 @@ public class PoolWebViewPlugin {
 				// another activity opens it. It holds one WebView at a time.
 				if (layout == null || layout.getContext() != activity) {
 					layout = new FrameLayout(activity);
-					activity.addContentView(layout, new ViewGroup.LayoutParams(-1, -1));
+					activity.addContentView(layout, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 					layout.setFocusable(true);
 					layout.setFocusableInTouchMode(true);
 				}
 				
-				layout.addView(mWebView,new FrameLayout.LayoutParams(-1, -1, Gravity.NO_GRAVITY));
-				FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(-1, -1, Gravity.CENTER);
+				layout.addView(mWebView,new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT, Gravity.NO_GRAVITY));
+				FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT, Gravity.CENTER);
 				
 				mWebView.setLayoutParams(lp);
 				mWebView.setVisibility(View.VISIBLE);
