@@ -63,7 +63,7 @@ public abstract class SdkTestSupport {
     /** Each test is a fresh game process: the SDK's singletons keep the first activity they see. */
     @Before
     public void newGameProcess() throws Exception {
-        setStatic(WebViewJsFunction.class, "mPayJsBridgeInstance", null);
+        setStatic(WebViewJsFunction.class, "mWebViewJsFunctionInstance", null);
         setStatic(UserCenterWebView.class, "mUserCenterWebView", null);
         setStatic(LoginServiceProxy.class, "sInstance", null);
         setStatic(LoginSDKActivity.class, "login_flag", false);

@@ -167,7 +167,7 @@ public class LoginSDKActivity extends BaseActivity implements OnLoginFragmentLis
         startFragment(LoginFragment.newInstance(orientation));
     }
 
-    public static void login(final Activity activity, String appId, String openKey, YDAccountCallback YDAccountCallback) {
+    public static void login(final Activity activity, String appId, String openKey, YDAccountCallback ydAccountCallback) {
         ResUtils.setPkgName(activity, activity.getPackageName());
 
         Intent intent = new Intent(activity, LoginSDKActivity.class);
@@ -181,7 +181,7 @@ public class LoginSDKActivity extends BaseActivity implements OnLoginFragmentLis
 
         mActivity = activity;
         mContext = activity.getApplicationContext();
-        mYDAccountCallback = YDAccountCallback;
+        mYDAccountCallback = ydAccountCallback;
 
         PreferenceUtils.initPreferenceUtils(mContext);
         ScreenUtils.initScreenUtils(mContext); //初始化屏幕变量
@@ -582,9 +582,9 @@ public class LoginSDKActivity extends BaseActivity implements OnLoginFragmentLis
                         //正常登录时打印欢迎消息
                         if (caller.equals("login")) {
                             callbackType = 0;
-                            String str = mContext.getResources().getString(ResUtils.getString("yd_login_sdk_activity_welcome"));
-                            String str2 = mContext.getResources().getString(ResUtils.getString("yd_login_sdk_activity_comeback"));
-                            ToastUtils.showLong(mContext, str + userName + str2);
+                            String welcome = mContext.getResources().getString(ResUtils.getString("yd_login_sdk_activity_welcome"));
+                            String comeBack = mContext.getResources().getString(ResUtils.getString("yd_login_sdk_activity_comeback"));
+                            ToastUtils.showLong(mContext, welcome + userName + comeBack);
                             login_flag = true;
                         }
                         if(identitySwitch) {
@@ -611,9 +611,9 @@ public class LoginSDKActivity extends BaseActivity implements OnLoginFragmentLis
                         //登录失败
                         if (caller.equals("login")) {
                             callbackType = 0;
-                            String str = mContext.getResources().getString(ResUtils.getString("yd_login_sdk_activity_fail_to_login"));
-                            String str2 = parseErrorMsg(jsonResult, str);
-                            ToastUtils.showLong(mContext, str2);
+                            String defaultMsg = mContext.getResources().getString(ResUtils.getString("yd_login_sdk_activity_fail_to_login"));
+                            String errorMsg = parseErrorMsg(jsonResult, defaultMsg);
+                            ToastUtils.showLong(mContext, errorMsg);
                         }
                         PreferenceUtils.setPrefBoolean("auto_logining", false);
                         YDLogger.user("Login failure request caller : " + caller);
@@ -626,8 +626,8 @@ public class LoginSDKActivity extends BaseActivity implements OnLoginFragmentLis
                         JSONObject jsonObject = new JSONObject();
                         jsonObject.put("userName", requestJson.optString("userName"));
                         jsonObject.put("passwd", requestJson.optString("passwd"));
-                        String str = mContext.getResources().getString(ResUtils.getString("yd_login_sdk_activity_success_in_registing"));
-                        ToastUtils.showLong(mContext, str);
+                        String successMsg = mContext.getResources().getString(ResUtils.getString("yd_login_sdk_activity_success_in_registing"));
+                        ToastUtils.showLong(mContext, successMsg);
                         mServiceProxy.login(jsonObject.toString(), "register");
                         YDLogger.user("register success");
 
@@ -639,9 +639,9 @@ public class LoginSDKActivity extends BaseActivity implements OnLoginFragmentLis
                         EventUtils.setRegister("regist", true);
                         login_flag = true;
                     } else {
-                        String str = mContext.getResources().getString(ResUtils.getString("yd_login_sdk_activity_fail_to_regist"));
-                        String str2 = parseErrorMsg(jsonResult, str);
-                        ToastUtils.showLong(mContext, str2);
+                        String defaultMsg = mContext.getResources().getString(ResUtils.getString("yd_login_sdk_activity_fail_to_regist"));
+                        String errorMsg = parseErrorMsg(jsonResult, defaultMsg);
+                        ToastUtils.showLong(mContext, errorMsg);
                         YDLogger.user("register failure");
                     }
                 } else if (type == 2) {
@@ -654,14 +654,14 @@ public class LoginSDKActivity extends BaseActivity implements OnLoginFragmentLis
                         jsonObject.put("userName", requestJson.getString("tel"));
                         jsonObject.put("passwd", requestJson.getString("passwd"));
                         YDLogger.user("modify password success");
-                        String str = mContext.getResources().getString(ResUtils.getString("yd_login_sdk_activity_success_in_retrieving"));
-                        ToastUtils.showLong(mContext, str);
+                        String successMsg = mContext.getResources().getString(ResUtils.getString("yd_login_sdk_activity_success_in_retrieving"));
+                        ToastUtils.showLong(mContext, successMsg);
                         mServiceProxy.login(jsonObject.toString(), "retrieve");
                         login_flag = true;
                     } else {
-                        String str = mContext.getResources().getString(ResUtils.getString("yd_login_sdk_activity_fail_to_retrieve"));
-                        String str2 = parseErrorMsg(jsonResult, str);
-                        ToastUtils.showLong(mContext, str2);
+                        String defaultMsg = mContext.getResources().getString(ResUtils.getString("yd_login_sdk_activity_fail_to_retrieve"));
+                        String errorMsg = parseErrorMsg(jsonResult, defaultMsg);
+                        ToastUtils.showLong(mContext, errorMsg);
                     }
                 } else if (type == 4) {
                     //快速注册
@@ -676,8 +676,8 @@ public class LoginSDKActivity extends BaseActivity implements OnLoginFragmentLis
                         JSONObject jsonObject = new JSONObject();
                         jsonObject.put("userName", rsponseJson.getString("userName"));
                         jsonObject.put("passwd", rsponseJson.getString("passwd"));
-                        String str = mContext.getResources().getString(ResUtils.getString("yd_login_sdk_activity_success_in_quick_registing"));
-                        ToastUtils.showLong(mContext, str);
+                        String successMsg = mContext.getResources().getString(ResUtils.getString("yd_login_sdk_activity_success_in_quick_registing"));
+                        ToastUtils.showLong(mContext, successMsg);
                         //记录快速注册的标志位
                         PreferenceUtils.setPrefBoolean("is_quick_register", true);
                         mServiceProxy.login(jsonObject.toString(), "quickRegist");
@@ -689,9 +689,9 @@ public class LoginSDKActivity extends BaseActivity implements OnLoginFragmentLis
                         EventUtils.setRegister("quickregist", true);
                         login_flag = true;
                     } else {
-                        String str = mContext.getResources().getString(ResUtils.getString("yd_login_sdk_activity_fail_to_quick_regist"));
-                        String str2 = parseErrorMsg(jsonResult, str);
-                        ToastUtils.showLong(mContext, str2);
+                        String defaultMsg = mContext.getResources().getString(ResUtils.getString("yd_login_sdk_activity_fail_to_quick_regist"));
+                        String errorMsg = parseErrorMsg(jsonResult, defaultMsg);
+                        ToastUtils.showLong(mContext, errorMsg);
                     }
                     //以下业务不走账号回调，直接Return掉
                 } else if (type == 6) {

@@ -160,7 +160,7 @@ public class YdPay {
         }
     }
 
-    public void pay(Context ctx, String orderId, String orderName, String userId, String price_, int rmb, String payCustomerId, String pay_title,OnYdPayListener list) {
+    public void pay(Context ctx, String orderId, String orderName, String userId, String productNo, int rmb, String payCustomerId, String pay_title,OnYdPayListener listener) {
         if(!pay_title.isEmpty()){
             PAY_TITLE = pay_title;
         }
@@ -169,7 +169,7 @@ public class YdPay {
             YDLogger.self("YdPay.pay接口调用失败，请首先调用初始化.");
             return;
         }
-        boolean checked = checkExtra(orderId, orderName, userId, price_, rmb);
+        boolean checked = checkExtra(orderId, orderName, userId, productNo, rmb);
         if(!checked) {
             YDLogger.self("YdPay.pay接口调用失败，请检测传入参数.");
             return;
@@ -179,14 +179,14 @@ public class YdPay {
             return;
         }
         lastClickTime = curClickTime;
-        if(list != null) {
-            payListener = list;
+        if(listener != null) {
+            payListener = listener;
         }
         Intent intent = new Intent(ctx, YdCheckoutActivity.class);
         intent.putExtra("userId", userId);
         intent.putExtra("orderId", orderId);
         intent.putExtra("orderName", orderName);
-        intent.putExtra("productNo", price_);
+        intent.putExtra("productNo", productNo);
         intent.putExtra("price", rmb);
         if (!TextUtils.isEmpty(payCustomerId)) {
             intent.putExtra("userpara", payCustomerId);
@@ -212,7 +212,7 @@ public class YdPay {
         }
     }
 
-    private static boolean checkExtra(String orderId, String orderName, String userId, String price_) {
+    private static boolean checkExtra(String orderId, String orderName, String userId, String productNo) {
         if(TextUtils.isEmpty(orderId)) {
             YDLogger.user("YdPay.pay接口调用失败，请检测传入参数(orderId).");
             return false;
@@ -222,7 +222,7 @@ public class YdPay {
         } else if(TextUtils.isEmpty(userId)) {
             YDLogger.user("YdPay.pay接口调用失败，请检测传入参数(userId).");
             return false;
-        } else if(TextUtils.isEmpty(price_)) {
+        } else if(TextUtils.isEmpty(productNo)) {
             YDLogger.user("YdPay.pay接口调用失败，请检测传入参数(productNo).");
             return false;
         } else {
@@ -230,7 +230,7 @@ public class YdPay {
         }
     }
 
-    private static boolean checkExtra(String orderId, String orderName, String userId, String price_, int rmb) {
+    private static boolean checkExtra(String orderId, String orderName, String userId, String productNo, int rmb) {
         if(TextUtils.isEmpty(orderId)) {
             YDLogger.user("YdPay.pay接口调用失败，请检测传入参数(orderId).");
             return false;
@@ -240,7 +240,7 @@ public class YdPay {
         } else if(TextUtils.isEmpty(userId)) {
             YDLogger.user("YdPay.pay接口调用失败，请检测传入参数(userId).");
             return false;
-        } else if(TextUtils.isEmpty(price_)) {
+        } else if(TextUtils.isEmpty(productNo)) {
             YDLogger.user("YdPay.pay接口调用失败，请检测传入参数(productNo).");
             return false;
         } else if(rmb <= 0){

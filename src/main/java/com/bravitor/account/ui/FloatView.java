@@ -90,8 +90,8 @@ public class FloatView implements View.OnTouchListener {
         mTimer = new Timer();
     }
 
-    private void init(final Context paramContext) {
-        this.mContext = paramContext;
+    private void init(final Context context) {
+        this.mContext = context;
         mWindowManager = (WindowManager) mCurActivity.
                 getSystemService(Context.WINDOW_SERVICE);
         mWmParams = new WindowManager.LayoutParams();
@@ -175,12 +175,12 @@ public class FloatView implements View.OnTouchListener {
      */
     final Handler mTimerHandler = new Handler() {
         @Override
-        public void handleMessage(Message paramMessage) {
+        public void handleMessage(Message msg) {
             // After removeFloatView clears mContentLayout, pending hide messages are dropped.
             if (!isInitSuccess || mContentLayout == null) {
                 return;
             }
-            if (paramMessage.what == HANDLER_TYPE_HIDE_LOGO) {
+            if (msg.what == HANDLER_TYPE_HIDE_LOGO) {
 
                 Log.e("hz", "HANDLER_TYPE_HIDE_LOGO");
             }
@@ -306,9 +306,9 @@ public class FloatView implements View.OnTouchListener {
         try {
             mTimerTask = new TimerTask() {
                 public void run() {
-                    Message localMessage = mTimerHandler.obtainMessage();
-                    localMessage.what = HANDLER_TYPE_HIDE_LOGO;
-                    mTimerHandler.sendMessage(localMessage);
+                    Message msg = mTimerHandler.obtainMessage();
+                    msg.what = HANDLER_TYPE_HIDE_LOGO;
+                    mTimerHandler.sendMessage(msg);
                     cancel();
                 }
             };

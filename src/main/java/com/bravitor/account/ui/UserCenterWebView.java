@@ -62,8 +62,8 @@ public class UserCenterWebView implements View.OnClickListener ,View.OnTouchList
 	private static String sCurrentUrl="";
 	private int mScreenHeight;
 	private int mScreenWidth;
-	private Button refresh_id2;
-	private TextView refresh_id1;
+	private Button refreshButton;
+	private TextView refreshText;
 	private TextView backButton;
 	private WebViewJsFunction mWebViewJsFunction = null;
 	public String mUrl = "";
@@ -128,10 +128,10 @@ public class UserCenterWebView implements View.OnClickListener ,View.OnTouchList
 		if(mErrorView==null){
 			return;
 		}
-		refresh_id1 = (TextView) mErrorView.findViewById(ResUtils.getId("error_notification_l2_part2"));
-		refresh_id2 = (Button) mErrorView.findViewById(ResUtils.getId("refresh_id"));
+		refreshText = (TextView) mErrorView.findViewById(ResUtils.getId("error_notification_l2_part2"));
+		refreshButton = (Button) mErrorView.findViewById(ResUtils.getId("refresh_id"));
 		backButton =  (TextView) mErrorView.findViewById(ResUtils.getId("tv_header_back"));
-		refresh_id1.setOnClickListener(new View.OnClickListener() {
+		refreshText.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				if (NetUtils.isConnected(mContext) == true){
@@ -140,7 +140,7 @@ public class UserCenterWebView implements View.OnClickListener ,View.OnTouchList
 				}
 			}
 		});
-		refresh_id2.setOnClickListener(new View.OnClickListener() {
+		refreshButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				if (NetUtils.isConnected(mContext) == true){

@@ -21,23 +21,23 @@ import org.json.JSONObject;
 
 public class WebViewJsFunction {
 
-    private static WebViewJsFunction mPayJsBridgeInstance = null;
+    private static WebViewJsFunction mWebViewJsFunctionInstance = null;
     private static Handler mHandler;
 
     public static Context mContext = null;
     public static Activity mActivity = null;
 
     public static WebViewJsFunction getInstance(Activity activity, Handler h) {
-        if (mPayJsBridgeInstance == null) {
-            mPayJsBridgeInstance = new WebViewJsFunction(activity,h);
+        if (mWebViewJsFunctionInstance == null) {
+            mWebViewJsFunctionInstance = new WebViewJsFunction(activity,h);
         }
         mHandler = h;
         mActivity = activity;
-        return mPayJsBridgeInstance;
+        return mWebViewJsFunctionInstance;
     }
 
     public static WebViewJsFunction getInstance() {
-        return mPayJsBridgeInstance;
+        return mWebViewJsFunctionInstance;
     }
 
     private WebViewJsFunction(Activity activity, Handler h) {

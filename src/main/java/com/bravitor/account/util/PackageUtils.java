@@ -115,23 +115,23 @@ public class PackageUtils {
             obj.put("imei1", "");
             obj.put("imsi1", "");
 
-            List<String> list = SimInfoUtils.getImeiList(ctx);
-            if (list != null && !list.isEmpty()) {
-                if (list.size() == 2) {
-                    obj.put("imei1", list.get(0));
-                    obj.put("imei2", list.get(1));
+            List<String> imeiList = SimInfoUtils.getImeiList(ctx);
+            if (imeiList != null && !imeiList.isEmpty()) {
+                if (imeiList.size() == 2) {
+                    obj.put("imei1", imeiList.get(0));
+                    obj.put("imei2", imeiList.get(1));
                 } else {
-                    obj.put("imei1", list.get(0));
+                    obj.put("imei1", imeiList.get(0));
                 }
             }
 
-            List<String> list2 = SimInfoUtils.getImsiList(ctx);
-            if (list2 != null && !list2.isEmpty()) {
-                if (list2.size() == 2) {
-                    obj.put("imsi1", list2.get(0));
-                    obj.put("imsi2", list2.get(1));
+            List<String> imsiList = SimInfoUtils.getImsiList(ctx);
+            if (imsiList != null && !imsiList.isEmpty()) {
+                if (imsiList.size() == 2) {
+                    obj.put("imsi1", imsiList.get(0));
+                    obj.put("imsi2", imsiList.get(1));
                 } else {
-                    obj.put("imsi1", list2.get(0));
+                    obj.put("imsi1", imsiList.get(0));
                 }
             }
 

@@ -117,7 +117,7 @@ public class SimInfoUtils {
      * null.
      */
     public static List<String> getImsiList(final Context mContext) {
-        Map<String,String> imeiMap = new HashMap<String,String>();;
+        Map<String,String> imsiMap = new HashMap<String,String>();;
         List<String> imsiList = new ArrayList<String>();;
         List<String> tmpList = new ArrayList<String>();;
         String imsi;
@@ -157,10 +157,10 @@ public class SimInfoUtils {
         //removeDuplicates
         for (String item : tmpList) {
             if (item != null && validNumber(item.trim())) {
-                imeiMap.put(item, "");
+                imsiMap.put(item, "");
             }
         }
-        for (String key : imeiMap.keySet()) {
+        for (String key : imsiMap.keySet()) {
             imsiList.add(key);
         }
         return imsiList;
