@@ -128,8 +128,7 @@ public class FloatView implements View.OnTouchListener {
     }
 
     private boolean isLogined(){
-        boolean isLogined = PreferenceUtils.getPrefBoolean("login_status", false);
-        return isLogined;
+        return PreferenceUtils.getPrefBoolean("login_status", false);
     }
 
 

@@ -100,8 +100,7 @@ public class PackageUtils {
             sb.append(mapping.getKey() + "=" + mapping.getValue());
             sb.append("&");
         }
-        String result = sb.toString().substring(0, Math.max(sb.length() - 1, 0));
-        return result;
+        return sb.toString().substring(0, Math.max(sb.length() - 1, 0));
     }
 
     public static String buildExt(Context ctx) {

@@ -34,8 +34,7 @@ public class SimInfoUtils {
         if (mContext == null) return null;
         final Object managerObj = mContext.getSystemService(Context.TELEPHONY_SERVICE);
         if (managerObj instanceof TelephonyManager) {
-            TelephonyManager tel = (TelephonyManager) managerObj;;
-            return tel;
+            return (TelephonyManager) managerObj;
         }
         return null;
     }
@@ -48,8 +47,7 @@ public class SimInfoUtils {
         if (mContext == null) return null;
         final Object managerObj = mContext.getSystemService(name);
         if (managerObj instanceof TelephonyManager) {
-            TelephonyManager tel = (TelephonyManager) managerObj;;
-            return tel;
+            return (TelephonyManager) managerObj;
         }
         return null;
     }
@@ -59,9 +57,9 @@ public class SimInfoUtils {
      * HashMap iteration, not probe order.
      */
     public static List<String> getImeiList(final Context mContext) {
-        Map<String,String> imeiMap = new HashMap<String,String>();;
-        List<String> imeiList = new ArrayList<String>();;
-        List<String> tmpList = new ArrayList<String>();;
+        Map<String,String> imeiMap = new HashMap<String,String>();
+        List<String> imeiList = new ArrayList<String>();
+        List<String> tmpList = new ArrayList<String>();
         String imei;
         // An exception from any service ends this loop early, but the vendor probes below still
         // run.
@@ -117,9 +115,9 @@ public class SimInfoUtils {
      * null.
      */
     public static List<String> getImsiList(final Context mContext) {
-        Map<String,String> imsiMap = new HashMap<String,String>();;
-        List<String> imsiList = new ArrayList<String>();;
-        List<String> tmpList = new ArrayList<String>();;
+        Map<String,String> imsiMap = new HashMap<String,String>();
+        List<String> imsiList = new ArrayList<String>();
+        List<String> tmpList = new ArrayList<String>();
         String imsi;
         try {
             // normal phone
@@ -456,8 +454,7 @@ public class SimInfoUtils {
         if (tel == null) {
             return "";
         }
-        String simOperator = tel.getSimOperator();
-        return simOperator;
+        return tel.getSimOperator();
     }
 
     /**
@@ -468,8 +465,7 @@ public class SimInfoUtils {
         if (tel == null) {
             return "";
         }
-        String operatorName =tel.getNetworkOperatorName();
-        return operatorName;
+        return tel.getNetworkOperatorName();
     }
 
 }

@@ -75,7 +75,6 @@ public class YDLogger {
         logInfo.append("\n");
 
         if(tr != null) {
-            StringBuffer out=new StringBuffer();
             StringWriter sw = new StringWriter();
             PrintWriter pw = new PrintWriter(sw);
             tr.printStackTrace(pw);
